@@ -1,0 +1,9 @@
+package com.elretia.driver.dialog;
+
+public interface Callback {
+
+    /**
+     * 确定点击事件
+     */
+    void callback();
+}
