@@ -71,6 +71,8 @@ public class Global {
     public static final String API_COMMISSION_LIST ="/public/index.php/shop/shop/settlement_appdetail.html";
     //访问服务商提现列表
     public static final String API_COMMISSION_WITHDRA_LIST ="/public/index.php/shop/shop/appcashdetail.html";
+    // 新版本安装包下载
+    public static final String API_APP_DOWNLOAD = "/public/download/driver.apk";
 
     // Http post方法的参数名称（统一）
     public static final String POST_PARAMETER = "parameter";
@@ -113,7 +115,7 @@ public class Global {
     public static final String ORDER_STATUS_ORDERED = "WAIT_SELLER_SEND_GOODS_BAN";
     public static final String ORDER_STATUS_BANFU = "WAIT_SELLER_SEND_GOODS_BAN";
     public static final String ORDER_STATUS_DRIVER = "WAIT_BUYER_CONFIRM_GOODS";
-    public static final String ORDER_STATUS_FINISHED = "IRADE_FINISHED";
+    public static final String ORDER_STATUS_FINISHED = "TRADE_FINISHED";
     // 订单状态对应的显示颜色
     public static Map<String, Object> mapOrderStatuColor = new HashMap<String, Object>() {
         {

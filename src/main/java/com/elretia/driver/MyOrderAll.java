@@ -273,9 +273,8 @@ public class MyOrderAll extends Fragment {
 									btnBanfuAuditOrder.setVisibility(View.GONE);
 								}
 								if (Global.mapOrderStatuColor.containsKey(orderStatus)) {
-									// Colors are stored as decimal strings of the packed int that
-									// setTextColor takes, so negative values are expected.
-									tvStatus.setTextColor(Integer.parseInt(Global.mapOrderStatuColor.get(orderStatus).toString()));
+									// The map holds colour resource ids, resolved here.
+									tvStatus.setTextColor(getResources().getColor(Integer.parseInt(Global.mapOrderStatuColor.get(orderStatus).toString())));
 								}
 							}
 

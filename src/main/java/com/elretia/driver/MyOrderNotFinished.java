@@ -211,8 +211,8 @@ public class MyOrderNotFinished extends Fragment {
                                     btnBanfuAuditOrder.setVisibility(View.GONE);
                                 }
                                 if (Global.mapOrderStatuColor.containsKey(orderStatus)) {
-                                    tvStatus.setTextColor(
-                                            Integer.parseInt(Global.mapOrderStatuColor.get(orderStatus).toString()));
+                                    tvStatus.setTextColor(getResources().getColor(
+                                            Integer.parseInt(Global.mapOrderStatuColor.get(orderStatus).toString())));
                                 }
                                 llContent.addView(vOrderLine);
                             }

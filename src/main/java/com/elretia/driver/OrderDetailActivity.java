@@ -308,6 +308,7 @@ public class OrderDetailActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             lid = goodId;
+            imgUpload = (ImageView) v.getTag();
             Intent intent = new Intent();
             intent.setClass(OrderDetailActivity.this,ScanQrcodeActivity.class);
             // The result comes back to onActivityResult under REQUEST_CODE (111).
@@ -672,6 +673,8 @@ public class OrderDetailActivity extends BaseActivity {
 
 
                                 ImageView imgDriverUpload = (ImageView)deliverItemView.findViewById(R.id.orderDetailItem_imgDriverUpload);
+                                // A driver's scan from this row hands the photo upload to this row's icon.
+                                imgScan.setTag(imgDriverUpload);
 
                                 imgDriverUpload.setVisibility(View.GONE);
 
@@ -742,7 +745,7 @@ public class OrderDetailActivity extends BaseActivity {
                                     if(Global.userRoleName.equals("driver"))
                                     {
                                         imgDriverUpload.setVisibility(View.VISIBLE);
-                                        imgDriverUpload.setOnClickListener(new DriverUploadClickListener(goodNum));
+                                        imgDriverUpload.setOnClickListener(new DriverUploadClickListener(String.valueOf(deliverMap.get("goods_number"))));
                                     }
                                 }
 
@@ -867,6 +870,7 @@ public class OrderDetailActivity extends BaseActivity {
      */
     private void driverScan(final String goodsNumber)
     {
+        goodNum = goodsNumber;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -915,8 +919,8 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     /**
-     * Result of a driver scan. On success the upload icon gets the photo background and a listener
-     * built with the no-arg constructor, so the next upload runs with a null goods number.
+     * Result of a driver scan. On success the scanned row's upload icon gets the photo background
+     * and a listener for the scanned goods number.
      */
     Handler driverHandler = new Handler(){
         @Override
@@ -932,7 +936,7 @@ public class OrderDetailActivity extends BaseActivity {
                     else
                         imgUpload.setBackgroundDrawable(getResources().getDrawable(R.drawable.photo));
 
-                    imgUpload.setOnClickListener(new DriverUploadClickListener());
+                    imgUpload.setOnClickListener(new DriverUploadClickListener(goodNum));
 
                     break;
                 case 2:

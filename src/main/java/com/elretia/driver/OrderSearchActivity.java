@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,6 +42,7 @@ public class OrderSearchActivity extends Dialog implements View.OnClickListener 
         tvCancel = (TextView) mView.findViewById(R.id.orderSearch_tvCancel);
 
         etValue = (EditText) mView.findViewById(R.id.orderSearch_etValue);
+        ((Spinner) mView.findViewById(R.id.orderSearch_spKind)).setOnItemSelectedListener(new ChoiceItemSelectedListener());
 
         tvOk.setOnClickListener(this);
         tvCancel.setOnClickListener(this);
