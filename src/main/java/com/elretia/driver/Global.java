@@ -112,7 +112,7 @@ public class Global {
     public static String userRoleName ="";
 
     // 订单状态 邦夫推送 WAIT_SELLER_SEND_GOODS：等待 买家付款、卖家发货 ； 司机推送： WAIT_BUYER_CONFIRM_GOODS: 等待买家确认收货
-    public static final String ORDER_STATUS_ORDERED = "WAIT_SELLER_SEND_GOODS_BAN";
+    public static final String ORDER_STATUS_ORDERED = "WAIT_SELLER_SEND_GOODS";
     public static final String ORDER_STATUS_BANFU = "WAIT_SELLER_SEND_GOODS_BAN";
     public static final String ORDER_STATUS_DRIVER = "WAIT_BUYER_CONFIRM_GOODS";
     public static final String ORDER_STATUS_FINISHED = "TRADE_FINISHED";

@@ -262,10 +262,11 @@ public class MyOrderActivity extends FragmentActivity {
 				@Override
 				public void callback(String keyType, String keyword) {
 					// Search results are shown only in the All list, so that tab is selected
-					// first. Then the filter is stored on its fragment and reloaded.
+					// first. Then the filter is stored on its fragment and its first page loaded.
 					getAll();
 					allFragment.keyType = keyType;
 					allFragment.keyword = keyword;
+					allFragment.page = 1;
 					allFragment.getData();
 				}
 			});

@@ -38,17 +38,17 @@ public class MyOrderAll extends Fragment {
 	private LinearLayout llContent;//列表容器
 	private PtrClassicFrameLayout lvContent;//列表外层容器
 	/**
-	 * One-based page number. Load-more raises it, refresh resets it to 1, and an empty later page
-	 * lowers it again.
+	 * One-based page number. Load-more raises it, refresh and a new search reset it to 1, and an
+	 * empty later page lowers it again.
 	 */
-	private int page = 1;
+	protected int page = 1;
 	private DialogProgress progress;
 	private TextView tvOrderNo, tvStatus, tvInfactPayedMoney;
 	private String orderStatus;
 
 	/**
 	 * Set by the search callback in MyOrderActivity and cleared on pull-to-refresh. While keyType
-	 * is set, each response replaces the list instead of adding to it.
+	 * is set, its first page replaces the list and later pages add to it.
 	 */
 	protected String keyType;
 	protected String keyword;
@@ -205,9 +205,9 @@ public class MyOrderAll extends Fragment {
 				if(resultMap.containsKey("orderlist")){
 					list = JsonUtil.GetMapList(resultMap.get("orderlist").toString());
 					if (list.size() > 0) {
-						// A search response replaces the current rows. A plain or load-more
-						// response adds to them.
-						if (keyType != null) {
+						// A search's first page replaces the current rows. Later pages and the
+						// plain list add to them.
+						if (keyType != null && page == 1) {
 							// 清空列表
 							llContent.removeAllViews();
 						}
@@ -289,8 +289,7 @@ public class MyOrderAll extends Fragment {
 						if (page > 1) {
 							page--;
 							Toast.makeText(getContext(), "没有更多的数据了!", Toast.LENGTH_SHORT).show();
-						}
-						if (keyType != null) {
+						} else if (keyType != null) {
 							// 清空列表
 							llContent.removeAllViews();
 							Toast.makeText(getContext(), "暂无相关数据!", Toast.LENGTH_SHORT).show();

@@ -118,6 +118,9 @@ public class MyOrderActivityTest {
         for (int i = 0; i < 3; i++) {
             View p = page(pager, i);
             FakeServer.waitFor(() -> rows(p).getChildCount() == 1);
+            View row = rows(p).getChildAt(0);
+            assertEquals("已经下单", text(row, R.id.myorderItem_tvStatus));
+            assertEquals(p.getResources().getColor(R.color.c66cc99), ((TextView) row.findViewById(R.id.myorderItem_tvStatus)).getCurrentTextColor());
         }
         assertEquals("incomplete", pullUp(page(pager, 1)).get("status"));
         Map<String, String> sent = pullUp(page(pager, 2));
@@ -138,11 +141,13 @@ public class MyOrderActivityTest {
     }
 
     @Test
-    public void eachSearchKindFiltersTheAllListAndReplacesItsRows() throws Exception {
+    public void eachSearchKindFiltersTheAllListFromItsFirstPageAndPagesBelowIt() throws Exception {
         server.reply(P, true, orders("A1", "WAIT_SELLER_SEND_GOODS", "B2", "WAIT_SELLER_SEND_GOODS"));
         ViewPager pager = open("all", 2);
         View all = page(pager, 0);
         FakeServer.waitFor(() -> rows(all).getChildCount() == 2);
+        assertEquals("2", pullUp(all).get("page"));
+        FakeServer.waitFor(() -> rows(all).getChildCount() == 4);
         String[] keys = {"order_number", "time", "logistics_address"};
         String[] words = {"A100", "2024-05-01", "天津"};
         for (int i = 0; i < 3; i++) {
@@ -157,9 +162,19 @@ public class MyOrderActivityTest {
             Map<String, String> sent = next(() -> dialog.findViewById(R.id.orderSearch_tvOk).performClick());
             assertEquals(words[i], sent.get(keys[i]));
             assertEquals("all", sent.get("status"));
+            assertEquals("1", sent.get("page"));
             String shown = "S" + i;
             FakeServer.waitFor(() -> rows(all).getChildCount() == 1
                     && shown.equals(text(rows(all).getChildAt(0), R.id.myOrderItem_tvOrderNo)));
         }
+        server.reply(P, true, orders("T1", "WAIT_SELLER_SEND_GOODS"));
+        Map<String, String> sent = pullUp(all);
+        assertEquals("2", sent.get("page"));
+        assertEquals("天津", sent.get("logistics_address"));
+        FakeServer.waitFor(() -> rows(all).getChildCount() == 2);
+        server.reply(P, true, orders());
+        assertEquals("3", pullUp(all).get("page"));
+        FakeServer.waitFor(() -> "没有更多的数据了!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, rows(all).getChildCount());
     }
 }
