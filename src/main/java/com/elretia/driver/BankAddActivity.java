@@ -85,6 +85,9 @@ public class BankAddActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -218,7 +221,7 @@ public class BankAddActivity extends BaseActivity {
                 public void run() {
                     Message msg = sendhandler.obtainMessage();
                     String result;
-                    if (type != null) {
+                    if ("edit".equals(type)) {
                         result = Des.encrypt("token=" + Global.token + "&type=ban_modify");
                     } else {
                         result = Des.encrypt("token=" + Global.token + "&type=ban_binding");
@@ -341,14 +344,14 @@ public class BankAddActivity extends BaseActivity {
                 @Override
                 public void run() {
                     Message msg = handler.obtainMessage();
-                    String result = Des.encrypt("token=" + Global.token + "&mobile=" + mobile + "&find_code=" + etVCode.getText().toString() + "&show_password=" + show_password + "&bank_user_name=" + bank_user_name + "&bankID=" + bankID + "&bank_name=" + bank_name);
+                    String result = Des.encrypt("token=" + Global.token + "&mobile=" + Global.encode(mobile) + "&find_code=" + Global.encode(etVCode.getText().toString()) + "&show_password=" + Global.encode(show_password) + "&bank_user_name=" + Global.encode(bank_user_name) + "&bankID=" + Global.encode(bankID) + "&bank_name=" + Global.encode(bank_name));
                     OkHttpClient client = new OkHttpClient();
                     FormBody.Builder builder = new FormBody.Builder();
                     builder.add("parameter", result);
                     RequestBody body = builder.build();
                     String url;
-                    if (type != null) {
-                        url = "";
+                    if ("edit".equals(type)) {
+                        url = "/public/index.php/shop/apply/appupdatenew.html";
                     } else {
                         url = "/public/index.php/shop/apply/appupdate.html";
                     }
@@ -433,7 +436,7 @@ public class BankAddActivity extends BaseActivity {
                 @Override
                 public void run() {
                     Message msg = handler.obtainMessage();
-                    String result = Des.encrypt("token=" + Global.token + "&bank_user_name=" + etAccountNumber.getText().toString() + "&bankID=" + bankID + "&bank_name=" + bank_name + "&find_code=" + etVCode.getText().toString());
+                    String result = Des.encrypt("token=" + Global.token + "&bank_user_name=" + Global.encode(etAccountNumber.getText().toString()) + "&bankID=" + Global.encode(bankID) + "&bank_name=" + Global.encode(bank_name) + "&find_code=" + Global.encode(etVCode.getText().toString()));
                     OkHttpClient client = new OkHttpClient();
                     FormBody.Builder builder = new FormBody.Builder();
                     builder.add("parameter", result);

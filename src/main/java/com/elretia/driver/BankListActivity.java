@@ -76,7 +76,7 @@ public class BankListActivity extends BaseActivity {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setClass(BankListActivity.this, BankAddActivity.class);
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_CODE);
         }
     }
 
@@ -146,6 +146,7 @@ public class BankListActivity extends BaseActivity {
                         Map<String, Object> bank_info = JsonUtil.Json2Map(map.get("shop_info").toString());
                         if (bank_info.size() > 0) {
                             llBankAdd.setVisibility(View.GONE);
+                            llBankListItem.setVisibility(View.VISIBLE);
                             String bank_user_name = "";
                             if (bank_info.containsKey("bank_user_name")) {
                                 bank_user_name = bank_info.get("bank_user_name").toString();
@@ -161,6 +162,7 @@ public class BankListActivity extends BaseActivity {
                             }
                             tvBankName.setText(bank_name);
                         } else {
+                            llBankAdd.setVisibility(View.VISIBLE);
                             llBankListItem.setVisibility(View.GONE);
                         }
                     }

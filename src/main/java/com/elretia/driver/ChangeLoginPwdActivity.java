@@ -93,12 +93,12 @@ public class ChangeLoginPwdActivity extends BaseActivity {
                     String param = "";
                     String api = "";
                     if (isUpdate) {
-                        param = "token=" + Global.token + "&login_password=" + etNewPwd.getText().toString()
-                                + "&psw_confirm=" + etSurePwd.getText().toString() + "&login_password_old=" + etOldPwd.getText().toString();
+                        param = "token=" + Global.token + "&login_password=" + Global.encode(etNewPwd.getText().toString())
+                                + "&psw_confirm=" + Global.encode(etSurePwd.getText().toString()) + "&login_password_old=" + Global.encode(etOldPwd.getText().toString());
                         api = "/public/index.php/shop/passport/appupdate.html";
                     } else {
-                        param = "token=" + Global.token + "&mobile=" + mobile
-                                + "&login_password=" + etNewPwd.getText().toString() + "&psw_confirm=" + etSurePwd.getText().toString();
+                        param = "token=" + Global.token + "&mobile=" + Global.encode(mobile)
+                                + "&login_password=" + Global.encode(etNewPwd.getText().toString()) + "&psw_confirm=" + Global.encode(etSurePwd.getText().toString());
                         api = "/public/index.php/shop/find/resetpwdapp.html";
                     }
 

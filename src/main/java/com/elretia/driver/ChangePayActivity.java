@@ -84,8 +84,8 @@ public class ChangePayActivity extends BaseActivity {
                 public void run() {
                     Message msg = submitHandler.obtainMessage();
 
-                    String param = "token=" + Global.token + "&show_password=" + etSurePwd.getText().toString()
-                             + "&find_code=" + etVCode.getText().toString() + "&mobile=" + etMobile.getText().toString();
+                    String param = "token=" + Global.token + "&show_password=" + Global.encode(etSurePwd.getText().toString())
+                             + "&find_code=" + Global.encode(etVCode.getText().toString()) + "&mobile=" + Global.encode(etMobile.getText().toString());
                     param = Des.encrypt(param);
 
                     OkHttpClient client = new OkHttpClient();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,6 +78,15 @@ public class Global {
 
     // Http post方法的参数名称（统一）
     public static final String POST_PARAMETER = "parameter";
+
+    // 参数串 "k=v&k=v" 中的值按 UTF-8 URL 编码, 值里的 & = + % 不会拆开或改变参数
+    public static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     // http 请求返回数据 state message的名称
     public static final String RESPONSE_STATE = "state";

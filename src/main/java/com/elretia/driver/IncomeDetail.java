@@ -86,12 +86,14 @@ public class IncomeDetail extends Fragment {
     }
 
     protected void openProgress(){
-        progress = new DialogProgress(getContext());
+        if (progress == null) {
+            progress = new DialogProgress(getContext());
+        }
         progress.show();
     }
 
     protected void hideProgress(){
-        progress.hide();
+        progress.dismiss();
     }
 
     private void getIncomes(){
@@ -141,6 +143,10 @@ public class IncomeDetail extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // 页面已离开: 不再处理
+            if (getActivity() == null) {
+                return;
+            }
             hideProgress();
             View itemView;
             switch (msg.what){
@@ -178,6 +184,10 @@ public class IncomeDetail extends Fragment {
                     }
                     break;
                 case 2:
+                    // 加载更多失败: 退回一页, 下次仍请求这一页
+                    if (page > 1) {
+                        page--;
+                    }
                     Global.checkLogin(IncomeDetail.this.getActivity(), msg.obj);
                     break;
             }

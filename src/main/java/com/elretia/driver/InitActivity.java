@@ -45,6 +45,7 @@ public class InitActivity extends Activity {
                 }
                 startActivity(i);
                 finish();
+                timer.cancel();
             }
         }, SPLASH_DISPLAY_LENGHT , 10000000);
     }

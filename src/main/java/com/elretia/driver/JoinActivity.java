@@ -294,13 +294,13 @@ public class JoinActivity extends BaseActivity {
                 @Override
                 public void run() {
                     String parameter = Des.encrypt("shop_type=" + shopType
-                            + "&company_contacts=" + etName.getText().toString()
-                            + "&company_cmobile=" + etMobile.getText().toString()
-                            + "&company_addr=" + etAddress.getText().toString()
-                            + "&carnum=" + etCarPlate.getText().toString()
-                            + "&model=" + etCarModel.getText().toString()
-                            + "&service=" + srtServiceArea
-                            + "&car_time=" + etCarBuyDate.getText().toString());
+                            + "&company_contacts=" + Global.encode(etName.getText().toString())
+                            + "&company_cmobile=" + Global.encode(etMobile.getText().toString())
+                            + "&company_addr=" + Global.encode(etAddress.getText().toString())
+                            + "&carnum=" + Global.encode(etCarPlate.getText().toString())
+                            + "&model=" + Global.encode(etCarModel.getText().toString())
+                            + "&service=" + Global.encode(srtServiceArea)
+                            + "&car_time=" + Global.encode(etCarBuyDate.getText().toString()));
                     OkHttpClient client = new OkHttpClient();
 
                     FormBody.Builder formBodyBuilder = new FormBody.Builder();

@@ -137,8 +137,8 @@ public class LoginActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String parameter = Des.encrypt("login_account=" + etMobile.getText().toString()
-                            + "&login_password=" + etAccountPwd.getText().toString()
+                    String parameter = Des.encrypt("login_account=" + Global.encode(etMobile.getText().toString())
+                            + "&login_password=" + Global.encode(etAccountPwd.getText().toString())
                             + "&remember_me=" + chkRemember.isChecked()
                             + "&deviceId=" + Global.umDeviceId);
                     OkHttpClient client = new OkHttpClient();

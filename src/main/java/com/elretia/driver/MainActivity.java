@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity {
 
                 Message msg = uploadHandler.obtainMessage();
 
-                String orderStr = "token=" + Global.token + "&goods_number=" + Global.driverGoodNum;
+                String orderStr = "token=" + Global.token + "&goods_number=" + Global.encode(Global.driverGoodNum);
                 orderStr = Des.encrypt(orderStr);
 
                 OkHttpClient client = new OkHttpClient();

@@ -71,9 +71,13 @@ public class MineFragment extends Fragment {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            // The progress dialog is hidden before the switch, so it closes on success, on server
+            // A reply that arrives after the fragment has left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
+            // The progress dialog is closed before the switch, so it closes on success, on server
             // failure and on exceptions alike.
-            confirm.hide();
+            confirm.dismiss();
             switch (message.what){
                 case 1:
                     // Only the success payload is decrypted. Each key below is optional, and a
@@ -172,6 +176,9 @@ public class MineFragment extends Fragment {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
+            if (getActivity() == null) {
+                return;
+            }
             switch (message.what){
                 case 1:
                     // Only what=1 starts the crop; failures go through Global.checkLogin like the
@@ -190,6 +197,9 @@ public class MineFragment extends Fragment {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
+            if (getActivity() == null) {
+                return;
+            }
             switch (message.what){
                 case 1:
                     // Globals are cleared before the login screen opens, so later token checks in
@@ -348,11 +358,13 @@ public class MineFragment extends Fragment {
         return view;
     }
     /**
-     * Each call creates a new progress dialog and a new OkHttpClient. The only form field sent is
-     * "parameter", which holds the encrypted "token=..." string.
+     * Each call shows the fragment's one progress dialog and creates a new OkHttpClient. The only
+     * form field sent is "parameter", which holds the encrypted "token=..." string.
      */
     private void loadData(){
-        confirm = new DialogProgress(getContext());
+        if (confirm == null) {
+            confirm = new DialogProgress(getContext());
+        }
         confirm.show();
         new Thread(new Runnable() {
             @Override
@@ -433,8 +445,8 @@ public class MineFragment extends Fragment {
             @Override
             public void run() {
                 Message message = bindDriverhandler.obtainMessage();
-                // The scanned text is appended to the key unchanged, after "&goods_number=".
-                String key = "token="+Global.token+"&goods_number="+oNum;
+                // The scanned text is URL-encoded and appended to the key after "&goods_number=".
+                String key = "token="+Global.token+"&goods_number="+Global.encode(oNum);
                 String encrypt = Des.encrypt(key);
                 OkHttpClient client = new OkHttpClient();
                 FormBody.Builder builder = new FormBody.Builder();

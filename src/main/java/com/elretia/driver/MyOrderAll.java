@@ -39,7 +39,7 @@ public class MyOrderAll extends Fragment {
 	private PtrClassicFrameLayout lvContent;//列表外层容器
 	/**
 	 * One-based page number. Load-more raises it, refresh and a new search reset it to 1, and an
-	 * empty later page lowers it again.
+	 * empty or failed later page lowers it again.
 	 */
 	protected int page = 1;
 	private DialogProgress progress;
@@ -119,12 +119,14 @@ public class MyOrderAll extends Fragment {
 	 * 进度条
 	 */
 	protected void openProgress() {
-		progress = new DialogProgress(getContext());
+		if (progress == null) {
+			progress = new DialogProgress(getContext());
+		}
 		progress.show();
 	}
 
 	protected void hideProgress() {
-		progress.hide();
+		progress.dismiss();
 	}
 
 	/**
@@ -147,11 +149,11 @@ public class MyOrderAll extends Fragment {
 				// keyType must match one of these labels exactly. Any other label sends no filter.
 				if (keyType != null && keyword != null) {
 					if (keyType.equals("单号")) {
-						search = "&order_number=" + keyword;
+						search = "&order_number=" + Global.encode(keyword);
 					} else if (keyType.equals("时间")) {
-						search = "&time=" + keyword;
+						search = "&time=" + Global.encode(keyword);
 					} else if (keyType.equals("物流点")) {
-						search = "&logistics_address=" + keyword;
+						search = "&logistics_address=" + Global.encode(keyword);
 					}
 				}
 				// The whole query string is encrypted and sent as the single form field
@@ -198,6 +200,10 @@ public class MyOrderAll extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 页面已离开: 不再处理
+			if (getActivity() == null) {
+				return;
+			}
 			hideProgress();
 			switch (msg.what) {
 			case 1:
@@ -301,7 +307,10 @@ public class MyOrderAll extends Fragment {
 				break;
 			case 2://错误
 				// All failures, including request exceptions, are passed to Global.checkLogin with
-				// their message.
+				// their message. A failed load-more steps back, so the next pull asks for that page again.
+				if (page > 1) {
+					page--;
+				}
 				Global.checkLogin(getActivity(), msg.obj);
 				break;
 			}

@@ -94,12 +94,14 @@ public class MyOrderFinished extends Fragment {
     }
 
     protected void openProgress() {
-        progress = new DialogProgress(getContext());
+        if (progress == null) {
+            progress = new DialogProgress(getContext());
+        }
         progress.show();
     }
 
     protected void hideProgress() {
-        progress.hide();
+        progress.dismiss();
     }
 
     private void getData() {
@@ -111,11 +113,11 @@ public class MyOrderFinished extends Fragment {
                 String atrr = "";
                 if (keyType != null && keyword != null) {
                     if (keyType.equals("单号")) {
-                        atrr = "&order_number=" + keyword;
+                        atrr = "&order_number=" + Global.encode(keyword);
                     } else if (keyType.equals("时间")) {
-                        atrr = "&time=" + keyword;
+                        atrr = "&time=" + Global.encode(keyword);
                     } else if (keyType.equals("物流点")) {
-                        atrr = "&logistics_address=" + keyword;
+                        atrr = "&logistics_address=" + Global.encode(keyword);
                     }
                 }
                 String parameterCode = Des.encrypt("token=" + Global.token + "&shop_type=" + Global.userRoleName + "&page=" + page + "&status=TRADE_FINISHED" + atrr); //已完成
@@ -148,6 +150,10 @@ public class MyOrderFinished extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // 页面已离开: 不再处理
+            if (getActivity() == null) {
+                return;
+            }
             hideProgress();
             switch (msg.what) {
                 case 1:
@@ -222,6 +228,10 @@ public class MyOrderFinished extends Fragment {
                     }
                     break;
                 case 2:
+                    // 加载更多失败: 退回一页, 下次仍请求这一页
+                    if (page > 1) {
+                        page -= 1;
+                    }
                     Global.checkLogin(getActivity(), msg.obj);
                     break;
             }

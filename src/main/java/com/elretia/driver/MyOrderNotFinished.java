@@ -94,12 +94,14 @@ public class MyOrderNotFinished extends Fragment {
     }
 
     protected void openProgress() {
-        progress = new DialogProgress(getContext());
+        if (progress == null) {
+            progress = new DialogProgress(getContext());
+        }
         progress.show();
     }
 
     protected void hideProgress() {
-        progress.hide();
+        progress.dismiss();
     }
 
     private void getData() {
@@ -148,6 +150,10 @@ public class MyOrderNotFinished extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // 页面已离开: 不再处理
+            if (getActivity() == null) {
+                return;
+            }
             hideProgress();
             switch (msg.what) {
                 case 1:
@@ -227,6 +233,10 @@ public class MyOrderNotFinished extends Fragment {
                     }
                     break;
                 case 2:
+                    // 加载更多失败: 退回一页, 下次仍请求这一页
+                    if (page > 1) {
+                        page -= 1;
+                    }
                     Global.checkLogin(getActivity(), msg.obj);
                     break;
             }

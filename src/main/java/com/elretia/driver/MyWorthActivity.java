@@ -59,6 +59,13 @@ public class MyWorthActivity extends BaseActivity {
         loadData();
     }
 
+    // 绑卡页返回后重新加载, 更新绑卡状态
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        loadData();
+    }
+
     private void loadData() {
         super.openProgress();
         new Thread(new Runnable() {
@@ -142,7 +149,7 @@ public class MyWorthActivity extends BaseActivity {
                 Toast.makeText(MyWorthActivity.this, "您还没有绑定银行卡，请先绑定!", Toast.LENGTH_SHORT).show();
                 Intent BankAddIntent = new Intent();
                 BankAddIntent.setClass(MyWorthActivity.this, BankAddActivity.class);
-                startActivity(BankAddIntent);
+                startActivityForResult(BankAddIntent, 1);
             }
         }
     }
@@ -179,7 +186,7 @@ public class MyWorthActivity extends BaseActivity {
                 Intent BankAddIntent = new Intent();
                 BankAddIntent
                         .setClass(MyWorthActivity.this, BankAddActivity.class);
-                startActivity(BankAddIntent);
+                startActivityForResult(BankAddIntent, 1);
             }
         }
     }

@@ -425,7 +425,7 @@ public class OrderDetailActivity extends BaseActivity {
                                 // All request fields are joined as a query string and
                                 // DES-encrypted into a single "parameter" form field. The same
                                 // pattern is used by every request in this class.
-                                String orderStr = "token=" + Global.token + "&goods_number=" + gN + "&repair_money=" + val;
+                                String orderStr = "token=" + Global.token + "&goods_number=" + Global.encode(gN) + "&repair_money=" + Global.encode(val);
 
                                 orderStr= Des.encrypt(orderStr);
 
@@ -688,7 +688,7 @@ public class OrderDetailActivity extends BaseActivity {
                                     tvDeliverName.setText(deliverMap.get("provider_name").toString());
 
                                 if(deliverMap.containsKey("contacts") || deliverMap.containsKey("phone"))
-                                    tvDeliverContract.setText(deliverMap.get("contacts").toString()+"  "+deliverMap.get("phone").toString() );
+                                    tvDeliverContract.setText((deliverMap.containsKey("contacts") ? deliverMap.get("contacts").toString() : "")+"  "+(deliverMap.containsKey("phone") ? deliverMap.get("phone").toString() : ""));
 
                                 if(deliverMap.containsKey("address"))
                                     tvDeliverAddress.setText(deliverMap.get("address").toString());
@@ -785,7 +785,7 @@ public class OrderDetailActivity extends BaseActivity {
                                                     @Override
                                                     public void onClick(View v) {
                                                         Button view = (Button)v;
-                                                        AddFreight(view.getTag().toString());
+                                                        AddFreight(String.valueOf(view.getTag()));
                                                     }
                                                 });
                                             }
@@ -823,7 +823,7 @@ public class OrderDetailActivity extends BaseActivity {
             public void run() {
                 Message msg = scanHandler.obtainMessage();
 
-                String orderStr = "order_number=" + orderNum + "&token=" + Global.token + "&goods_number=" + goodsNumber + "&lid=" + lid;
+                String orderStr = "order_number=" + orderNum + "&token=" + Global.token + "&goods_number=" + Global.encode(goodsNumber) + "&lid=" + lid;
 
                 orderStr= Des.encrypt(orderStr);
 
@@ -876,7 +876,7 @@ public class OrderDetailActivity extends BaseActivity {
             public void run() {
                 Message msg = driverHandler.obtainMessage();
 
-                String orderStr = "goods_number=" + goodsNumber + "&token=" + Global.token ;
+                String orderStr = "goods_number=" + Global.encode(goodsNumber) + "&token=" + Global.token ;
 
                 orderStr= Des.encrypt(orderStr);
 
@@ -1005,17 +1005,22 @@ public class OrderDetailActivity extends BaseActivity {
             // uri.getPath() is opened as a plain file, so this expects a file-scheme URI.
             FileInputStream in=new FileInputStream(new File(uri.getPath()));
 
-            FileOutputStream out=new FileOutputStream(des);
+            FileOutputStream out=null;
 
-            FileChannel inC=in.getChannel();
+            try {
+                out=new FileOutputStream(des);
 
-            FileChannel outC=out.getChannel();
+                FileChannel inC=in.getChannel();
 
-            inC.transferTo(0, inC.size(), outC);
+                FileChannel outC=out.getChannel();
 
-            in.close();
+                inC.transferTo(0, inC.size(), outC);
+            } finally {
+                in.close();
 
-            out.close();
+                if(out!=null)
+                    out.close();
+            }
 
             // The bitmap is decoded from the original URI, not from the copy in Downloads.
             uploadFileToServer(ImageUtil.uriToBitmap(uri,OrderDetailActivity.this));
@@ -1077,7 +1082,7 @@ public class OrderDetailActivity extends BaseActivity {
                 Message msg = uploadHandler.obtainMessage();
 
                 // goodNum is the field set by DriverUploadClickListener before the gallery opened.
-                String orderStr= "token="+ Global.token +"&goods_number="+ goodNum;
+                String orderStr= "token="+ Global.token +"&goods_number="+ Global.encode(goodNum);
 
                 orderStr = Des.encrypt(orderStr);
 

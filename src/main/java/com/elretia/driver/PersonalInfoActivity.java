@@ -67,18 +67,23 @@ public class PersonalInfoActivity extends BaseActivity {
                     uri.getLastPathSegment());
             File destFile = new File(sdDir, fileName);
             FileInputStream inStream = new FileInputStream(new File(uri.getPath()));
-            FileOutputStream outStream = new FileOutputStream(destFile);
+            FileOutputStream outStream = null;
+            try {
+                outStream = new FileOutputStream(destFile);
 
-            // 获取文件通道
-            FileChannel inChannel = inStream.getChannel();
-            FileChannel outChannel = outStream.getChannel();
+                // 获取文件通道
+                FileChannel inChannel = inStream.getChannel();
+                FileChannel outChannel = outStream.getChannel();
 
-            // 复制文件内容
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-
-            // 关闭输入输出流
-            inStream.close();
-            outStream.close();
+                // 复制文件内容
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            } finally {
+                // 关闭输入输出流
+                inStream.close();
+                if (outStream != null) {
+                    outStream.close();
+                }
+            }
 
             // 显示
             Picasso.with(PersonalInfoActivity.this).load(uri).resize(300, 300)
@@ -124,7 +129,7 @@ public class PersonalInfoActivity extends BaseActivity {
                         .replaceAll("\r|\n", "");
                 Message msg = uploadHandler.obtainMessage();
 
-                String parameter = "token=" + Global.token + "&shop_logo=" + base64Str;
+                String parameter = "token=" + Global.token + "&shop_logo=" + Global.encode(base64Str);
                 String sign = Des.encrypt(parameter);
 
                 OkHttpClient client = new OkHttpClient();
@@ -352,7 +357,7 @@ public class PersonalInfoActivity extends BaseActivity {
                                     Message msg = updateHandler.obtainMessage();
 
                                     String parameter = "token=" + Global.token
-                                            + "&company_addr=" + tvAddress.getText().toString();
+                                            + "&company_addr=" + Global.encode(tvAddress.getText().toString());
                                     String sign = Des.encrypt(parameter);
 
                                     OkHttpClient client = new OkHttpClient();

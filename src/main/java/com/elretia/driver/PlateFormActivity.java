@@ -135,18 +135,23 @@ public class PlateFormActivity extends Fragment {
 
     private void hasUpdate(){
         tvVersion.setText(getVersionName());
+        final Context context = getContext();
         new Thread(new Runnable() {
             @Override
             public void run()
             {
                 int serverVersion = getAPPServerVersion();
-                int localVersion = getAppLocalVersion(getContext());
+                int localVersion = getAppLocalVersion(context);
                 
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 if(serverVersion > localVersion){
                     /**弹出新版本提示**/
                     mainHandler.post(new Runnable() {
                         public void run() {
+                            // 页面已离开: 不再显示
+                            if (getActivity() == null) {
+                                return;
+                            }
                             tvVersion.setTextSize(14);
                             tvVersion.setTextColor(getResources().getColor(R.color.ff3e18));
                             tvVersion.setText("有新版本");

@@ -75,10 +75,11 @@ public class ScanQrcodeActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
-            // 处理扫描结果并返回给调用方
+            // 处理扫描结果并返回给调用方; 取消或解析失败时也回到调用方
             if (null != data) {
                 Bundle bundle = data.getExtras();
                 if (bundle == null) {
+                    finish();
                     return;
                 }
                 if (bundle.getInt("result_type") == 1) {
@@ -91,6 +92,7 @@ public class ScanQrcodeActivity extends BaseActivity implements
                             .show();
                 }
             }
+            finish();
         } else if (requestCode == REQUEST_IMAGE) {
             // 解析所选图片中的二维码
             if (null != data) {

@@ -77,7 +77,7 @@ public class SendVCodeActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Message msg = valHandler.obtainMessage();
-				String str = "mobile="+etMobile.getText().toString()+"&find_code="+etVcode.getText().toString()+"&type=forget_pass";
+				String str = "mobile="+Global.encode(etMobile.getText().toString())+"&find_code="+Global.encode(etVcode.getText().toString())+"&type=forget_pass";
 				String key = Des.encrypt(str);
 				OkHttpClient client = new OkHttpClient();
 				FormBody.Builder params = new FormBody.Builder();
@@ -198,7 +198,7 @@ public class SendVCodeActivity extends BaseActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String str = "auth_info="+etMobile.getText().toString()+"&type="+sendVcode;
+						String str = "auth_info="+Global.encode(etMobile.getText().toString())+"&type="+sendVcode;
 						String key = Des.encrypt(str);
 						OkHttpClient client = new OkHttpClient();
 						FormBody.Builder params = new FormBody.Builder();

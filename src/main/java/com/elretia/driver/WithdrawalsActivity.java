@@ -13,6 +13,7 @@ import com.elretia.driver.dialog.CallbackInput;
 import com.elretia.driver.dialog.ConfirmDialogInputPassword;
 import com.elretia.driver.util.Des;
 import com.elretia.driver.util.JsonUtil;
+import com.elretia.driver.util.ValidateUtil;
 
 import java.util.Map;
 
@@ -95,7 +96,7 @@ public class WithdrawalsActivity extends BaseActivity {
 				try {
 					Response resp = client.newCall(request).execute();
 					String result = resp.body().string();
-					map = JsonUtil.Json2Map(result);
+					Map<String, Object> map = JsonUtil.Json2Map(result);
 					if (map.get("state").equals("success")) {
 						msg.what = 1;
 					} else {
@@ -122,6 +123,10 @@ public class WithdrawalsActivity extends BaseActivity {
 				Toast.makeText(WithdrawalsActivity.this, "请输入提现金额!", Toast.LENGTH_SHORT).show();
 				return;
 			}
+			if (!ValidateUtil.isNumber(etWithdwawalsMoney.getText().toString())) {
+				Toast.makeText(WithdrawalsActivity.this, "您输入的不是数字!", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (map.containsKey("money")) {
 				double dbOwnMoney = Double.parseDouble(map.get("money").toString());
 				double dbCurWithdrawalsMoney = Double.parseDouble(etWithdwawalsMoney.getText().toString());
@@ -141,9 +146,9 @@ public class WithdrawalsActivity extends BaseActivity {
 					new Thread(new Runnable() {
 						public void run() {
 							Message msg = submitHandler.obtainMessage();
-							String content = "token=" + Global.token + "&bank_user_name=" + map.get("bank_user_name") + 
-									"&bankID=" + map.get("bankID") + "&bank_name=" + map.get("bank_name") + "&money=" +
-									etWithdwawalsMoney.getText().toString() + "&show_password=" + val;
+							String content = "token=" + Global.token + "&bank_user_name=" + Global.encode(map.get("bank_user_name")) + 
+									"&bankID=" + Global.encode(map.get("bankID")) + "&bank_name=" + Global.encode(map.get("bank_name")) + "&money=" +
+									Global.encode(etWithdwawalsMoney.getText().toString()) + "&show_password=" + Global.encode(val);
 							String parameter = Des.encrypt(content);
 							OkHttpClient client = new OkHttpClient();
 							FormBody.Builder formBuilder = new FormBody.Builder();

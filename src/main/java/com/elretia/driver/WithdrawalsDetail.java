@@ -103,6 +103,10 @@ public class WithdrawalsDetail extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // 页面已离开: 不再处理
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
 
@@ -149,6 +153,10 @@ public class WithdrawalsDetail extends Fragment {
                     }
                     break;
                 case 2:
+                    // 加载更多失败: 退回一页, 下次仍请求这一页
+                    if (page > 1) {
+                        page--;
+                    }
                     Global.checkLogin(getActivity(), msg.obj);
                     break;
             }

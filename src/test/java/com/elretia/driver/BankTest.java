@@ -83,18 +83,28 @@ public class BankTest {
 
     @Test
     public void bindsANewCardWithACode() {
+        // started without a type, or with one other than edit
+        for (Intent start : new Intent[] {new Intent(), new Intent().putExtra("type", "add")}) {
+            bindsANewCard(start);
+        }
+    }
+
+    private void bindsANewCard(Intent start) {
         server.reply("sendcodeapp", true, "验证码已发送").reply("apply/appupdate.html", true, "绑定成功");
-        BankAddActivity a = Robolectric.buildActivity(BankAddActivity.class).setup().get();
+        BankAddActivity a = Robolectric.buildActivity(BankAddActivity.class, start).setup().get();
         assertEquals("新增提现银行卡", view(a, R.id.title_tvTitle).getText().toString());
         String[] values = {"张三", "13800000002", "6222001", "工商银行", "123456", "123456", "4321"};
         for (int i = 0; i < FIELDS.length; i++) {
             view(a, FIELDS[i]).setText(values[i]);
         }
+        int codes = server.count("sendcodeapp"), binds = server.count("apply/appupdate.html");
         a.findViewById(R.id.bankAdd_btnSendVcode).performClick();
+        FakeServer.waitFor(() -> server.count("sendcodeapp") > codes);
         assertEquals("ban_binding", server.last("sendcodeapp").get("type"));
         FakeServer.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
 
         submit(a);
+        FakeServer.waitFor(() -> server.count("apply/appupdate.html") > binds);
         Map<String, String> sent = server.last("apply/appupdate.html");
         assertEquals("张三 13800000002 6222001 工商银行 123456 4321 t-7", sent.get("bank_user_name") + " "
                 + sent.get("mobile") + " " + sent.get("bankID") + " " + sent.get("bank_name") + " "

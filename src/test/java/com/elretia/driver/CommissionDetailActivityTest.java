@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,20 @@ public class CommissionDetailActivityTest {
     private String sent(String path, int n, String key) {
         FakeServer.waitFor(() -> server.count(path) == n);
         return server.last(path).get(key);
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenClosedIsDropped() throws Exception {
+        server.reply("settlement_appdetail", true, new JSONObject().put("detail_list", new JSONArray()));
+        server.reply("appcashdetail", true, new JSONObject().put("cash", new JSONArray()));
+        ActivityController<CommissionDetailActivity> screen = Robolectric.buildActivity(CommissionDetailActivity.class).setup();
+        ViewPagerAdapter tabs = (ViewPagerAdapter) ((ViewPager) screen.get().findViewById(R.id.commissionDetail_viewPager)).getAdapter();
+        FakeServer.waitFor(() -> server.count("settlement_appdetail") == 1 && server.count("appcashdetail") == 1);
+        screen.pause().stop().destroy();
+        FakeServer.late(((IncomeDetail) tabs.getItem(0)).handler, 1, new JSONObject().put("detail_list",
+                new JSONArray().put(row("order_number", "A1", null))).toString());
+        FakeServer.late(((WithdrawalsDetail) tabs.getItem(1)).withdrawHandler, 1, new JSONObject().put("cash",
+                new JSONArray().put(row("cash_id", "C1", "success"))).toString());
     }
 
     @Test

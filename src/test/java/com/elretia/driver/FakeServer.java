@@ -3,7 +3,9 @@ package com.elretia.driver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.elretia.driver.util.Des;
 
@@ -65,7 +67,7 @@ public class FakeServer extends ExternalResource {
         return this;
     }
 
-    /** The plain form fields of the last request to {@code path}, with "parameter" decrypted and split. */
+    /** The plain form fields of the last request to {@code path}, with "parameter" decrypted, split and URL-decoded. */
     public Map<String, String> last(final String path) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -81,7 +83,7 @@ public class FakeServer extends ExternalResource {
                 if (kv[0].equals("parameter")) {
                     for (String p : Des.decrypt(value).split("&")) {
                         String[] pv = p.split("=", 2);
-                        fields.put(pv[0], pv.length > 1 ? pv[1] : "");
+                        fields.put(pv[0], URLDecoder.decode(pv.length > 1 ? pv[1] : "", "UTF-8"));
                     }
                 }
             }
@@ -105,6 +107,11 @@ public class FakeServer extends ExternalResource {
             if (r.getPath().contains(path)) found = r;
         }
         return found;
+    }
+
+    /** Hands the handler a reply as the app's worker thread posts it, here after its screen has closed. */
+    public static void late(Handler handler, int what, Object obj) {
+        handler.dispatchMessage(Message.obtain(handler, what, obj));
     }
 
     /** Runs the main looper until the condition holds (the app's worker threads post to it). */

@@ -77,15 +77,15 @@ public class ForgotPasswordTest {
 
         ChangeLoginPwdActivity pwd = Robolectric.buildActivity(ChangeLoginPwdActivity.class, change).setup().get();
         assertEquals(View.GONE, ((View) pwd.findViewById(R.id.changLoginPwd_etOldPwd).getParent()).getVisibility());
-        type(pwd, R.id.changLoginPwd_etNewPwd, "newpass1");
-        type(pwd, R.id.changLoginPwd_etSurePwd, "newpass1");
+        type(pwd, R.id.changLoginPwd_etNewPwd, "new&pass=1");
+        type(pwd, R.id.changLoginPwd_etSurePwd, "new&pass=1");
         Intent login = next(pwd, R.id.changepwd_btnSubmit);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("密码修改成功，请重新登录!", ShadowToast.getTextOfLatestToast());
         assertTrue(pwd.isFinishing());
         sent = server.last("shop/find/resetpwdapp.html");
         assertEquals("13800000004", sent.get("mobile"));
-        assertEquals("newpass1", sent.get("login_password"));
-        assertEquals("newpass1", sent.get("psw_confirm"));
+        assertEquals("new&pass=1", sent.get("login_password"));
+        assertEquals("new&pass=1", sent.get("psw_confirm"));
     }
 }

@@ -3,7 +3,6 @@ package com.elretia.driver;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -15,14 +14,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
 
     private static String start() {
-        final Activity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+        final InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
         FakeServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // the splash's timer stops once it has opened the next screen
+        FakeServer.waitFor(() -> stopped(activity.timer));
         assertEquals(activity.getString(R.string.httpHost), Global.hostUrl);
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static boolean stopped(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            return false;
+        } catch (IllegalStateException cancelled) {
+            return true;
+        }
     }
 
     @Test

@@ -41,25 +41,25 @@ public class LoginActivityTest {
     public void loginKeepsTheSessionAndOpensTheMainScreen() throws Exception {
         server.reply("login-app-signin", true, new JSONObject()
                 .put("token", "t-42").put("shop_type", "driver").put("login_account", "13800000002"));
-        final LoginActivity activity = login("13800000002", "secret1", true);
+        final LoginActivity activity = login("13800000002", "se&cret=1", true);
 
         FakeServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Map<String, String> sent = server.last("login-app-signin");
         assertEquals("13800000002", sent.get("login_account"));
-        assertEquals("secret1", sent.get("login_password"));
+        assertEquals("se&cret=1", sent.get("login_password"));
         assertEquals(Global.umDeviceId, sent.get("deviceId"));
         assertTrue(Global.umDeviceId.length() > 0);
         assertEquals("t-42", Global.token);
         assertEquals(Global.USER_ROLE_DRIVER, Global.userRole);
         SharedPreferences sp = activity.getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
-        assertEquals("secret1", Des.decrypt(sp.getString("password", "")));
+        assertEquals("se&cret=1", Des.decrypt(sp.getString("password", "")));
 
         // Next start the remembered fields are filled in.
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("13800000002", ((EditText) again.findViewById(R.id.login_etMobile)).getText().toString());
-        assertEquals("secret1", ((EditText) again.findViewById(R.id.login_etAccountPwd)).getText().toString());
+        assertEquals("se&cret=1", ((EditText) again.findViewById(R.id.login_etAccountPwd)).getText().toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,19 @@ public class MineFragmentTest {
         assertEquals(0, Global.userRole);
         assertEquals("", Global.userRoleName);
         assertEquals("退出成功!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheMainScreenClosedIsDropped() throws Exception {
+        index("allorder", 9);
+        Global.token = "t-7";
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MineFragment mine = (MineFragment) ((ViewPagerAdapter) ((ViewPager) screen.get()
+                .findViewById(R.id.main_viewPager)).getAdapter()).getItem(1);
+        FakeServer.waitFor(() -> server.count("shop/index.html") == 1);
+        screen.pause().stop().destroy();
+        FakeServer.late(mine.handler, 1, Des.encrypt(new JSONObject().put("user_list",
+                new JSONObject().put("shop_logo", "/logo.png")).toString()));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,7 +130,7 @@ public class MyOrderActivityTest {
     }
 
     @Test
-    public void anEmptyLaterPageStepsBackSoTheNextPullAsksItAgain() throws Exception {
+    public void anEmptyOrFailedLaterPageStepsBackSoTheNextPullAsksItAgain() throws Exception {
         server.reply(P, true, orders("A1", "WAIT_SELLER_SEND_GOODS"));
         View all = page(open("all", 2), 0);
         FakeServer.waitFor(() -> rows(all).getChildCount() == 1);
@@ -138,6 +139,25 @@ public class MyOrderActivityTest {
         FakeServer.waitFor(() -> "没有更多的数据了!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2", pullUp(all).get("page"));
         assertEquals(1, rows(all).getChildCount());
+        FakeServer.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        server.reply(P, false, "服务器忙");
+        assertEquals("2", pullUp(all).get("page"));
+        FakeServer.waitFor(() -> "服务器忙".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", pullUp(all).get("page"));
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenClosedIsDropped() throws Exception {
+        server.reply(P, true, orders("A1", "WAIT_SELLER_SEND_GOODS"));
+        ActivityController<MyOrderActivity> screen = Robolectric.buildActivity(MyOrderActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), MyOrderActivity.class).putExtra("tag", "notfinished")).setup();
+        FakeServer.waitFor(() -> server.count(P) == 3);
+        ViewPagerAdapter pages = (ViewPagerAdapter) ((ViewPager) screen.get().findViewById(R.id.myOrder_viewpager)).getAdapter();
+        screen.pause().stop().destroy();
+        String reply = orders("A1", "WAIT_SELLER_SEND_GOODS").toString();
+        FakeServer.late(((MyOrderAll) pages.getItem(0)).allHandler, 1, reply);
+        FakeServer.late(((MyOrderNotFinished) pages.getItem(1)).allHandler, 1, reply);
+        FakeServer.late(((MyOrderFinished) pages.getItem(2)).allHandler, 1, reply);
     }
 
     @Test

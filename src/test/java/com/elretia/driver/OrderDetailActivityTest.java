@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elretia.driver.dialog.ConfirmDialogInput;
 import com.elretia.driver.dialog.DialogImage;
 import com.yalantis.ucrop.UCrop;
 
@@ -40,7 +41,7 @@ public class OrderDetailActivityTest {
     private static final String DETAIL = "inmydetails.html", BIND = "shop/trade/saogoods.html",
             UPLOAD = "appwuliu.html", ORDER = "{'orderlist':{'order_number':'D100','status':'WAIT_SELLER_SEND_GOODS_BAN',"
             + "'count':3,'service':'北京','my_location':'朝阳','logistics_address':'天津站','allmoney':50,'payment':45,"
-            + "'driver_name':'王师傅','banfu_name':'李师傅','list':[{'lid':7,'provider_name':'甲站'},"
+            + "'driver_name':'王师傅','banfu_name':'李师傅','list':[{'lid':7,'provider_name':'甲站','phone':'5550100','is_repair':0},"
             + "{'lid':8,'goods_number':'5551','is_repair':0},{'lid':9,'goods_number':'5552','image':'/p.jpg','is_repair':1}]}}";
     @Rule
     public FakeServer server = new FakeServer();
@@ -142,6 +143,7 @@ public class OrderDetailActivityTest {
         assertEquals("￥50", text(a.getWindow().getDecorView(), R.id.orderDetail_tvDeliverMoney));
         assertEquals("￥45", text(a.getWindow().getDecorView(), R.id.orderDetail_tvMoneyTotal));
         assertEquals("甲站", text(rows(a).getChildAt(0), R.id.orderDetailItem_tvDeliverName));
+        assertEquals("  5550100", text(rows(a).getChildAt(0), R.id.orderDetailItem_tvDeliverContract));
         assertEquals("2", text(rows(a).getChildAt(1), R.id.orderDetailItem_tvIndex));
         assertEquals("5551", text(rows(a).getChildAt(1), R.id.orderDetailItem_tvGoodNum));
         assertEquals(View.VISIBLE, shown(v(a, 0, R.id.orderDetailItem_imgEditGood)));
@@ -185,10 +187,12 @@ public class OrderDetailActivityTest {
         toast("绑定成功");
         FakeServer.waitFor(() -> server.count(DETAIL) > loads && rows(a).getChildCount() == 3);
 
+        int reloads = server.count(DETAIL);
         sent = scan(a, 1, BIND, "888");
         assertEquals("888", sent.get("goods_number"));
         assertEquals("8", sent.get("lid"));
         assertEquals("D100", sent.get("order_number"));
+        FakeServer.waitFor(() -> server.count(DETAIL) > reloads && rows(a).getChildCount() == 3);
     }
 
     @Test
@@ -196,6 +200,9 @@ public class OrderDetailActivityTest {
         OrderDetailActivity a = open("driver");
         server.reply("apppassport-udpaterepair", true, "ok").reply(UPLOAD, true, "上传成功")
                 .reply("drisaogoods.html", true, "扫描成功");
+        // a row without a logistics number yet still asks for the amount
+        v(a, 0, R.id.orderDetailItem_btnAddFreight).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialogInput);
         v(a, 1, R.id.orderDetailItem_btnAddFreight).performClick();
         type("12.5");
         Map<String, String> sent = next("apppassport-udpaterepair", () -> confirm());

@@ -118,13 +118,13 @@ public class PersonalInfoActivityTest {
         ChangeLoginPwdActivity c = Robolectric.buildActivity(ChangeLoginPwdActivity.class, next).setup().get();
         EditText old = (EditText) c.findViewById(R.id.changLoginPwd_etOldPwd);
         assertEquals(View.VISIBLE, ((View) old.getParent()).getVisibility());
-        old.setText("old123");
+        old.setText("old&12=3");
         ((EditText) c.findViewById(R.id.changLoginPwd_etNewPwd)).setText("new123");
         ((EditText) c.findViewById(R.id.changLoginPwd_etSurePwd)).setText("new123");
         c.findViewById(R.id.changepwd_btnSubmit).performClick();
 
         Map<String, String> sent = server.last("passport/appupdate");
-        assertEquals("old123", sent.get("login_password_old"));
+        assertEquals("old&12=3", sent.get("login_password_old"));
         assertEquals("new123", sent.get("login_password"));
         assertEquals("new123", sent.get("psw_confirm"));
         FakeServer.waitFor(c::isFinishing);

@@ -66,6 +66,8 @@ public class WithdrawalsActivityTest {
     public void theAmountMustBeGivenAndWithinTheBalance() {
         assertFalse(ask("") instanceof ConfirmDialogInputPassword);
         assertEquals("请输入提现金额!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ask(".") instanceof ConfirmDialogInputPassword);
+        assertEquals("您输入的不是数字!", ShadowToast.getTextOfLatestToast());
         assertFalse(ask("100.01") instanceof ConfirmDialogInputPassword);
         assertEquals("提现金额不能大于可提现金额!", ShadowToast.getTextOfLatestToast());
         Dialog d = ask("100");
