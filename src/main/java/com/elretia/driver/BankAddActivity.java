@@ -112,14 +112,14 @@ public class BankAddActivity extends BaseActivity {
 
                     Map<String, Object> map = JsonUtil.Json2Map(json);
                     if (map.get("state").equals("success")) {
-                        msg.what = 1;
+                        msg.what = Constants.SUCCESS;
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = map.get("message").toString();
 
                 } catch (Exception e) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = e.getMessage();
                 } finally {
                     loadHandler.sendMessage(msg);
@@ -135,7 +135,7 @@ public class BankAddActivity extends BaseActivity {
             super.handleMessage(msg);
             BankAddActivity.super.hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("shop_info")) {
                         Map<String, Object> bank_info = JsonUtil.Json2Map(map.get("shop_info").toString());
@@ -156,7 +156,7 @@ public class BankAddActivity extends BaseActivity {
                         etPhone.setEnabled(false);
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(BankAddActivity.this, msg.obj);
                     break;
             }
@@ -171,10 +171,10 @@ public class BankAddActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(BankAddActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(BankAddActivity.this, msg.obj);
                     break;
             }
@@ -242,14 +242,14 @@ public class BankAddActivity extends BaseActivity {
 
                         Map<String, Object> map = JsonUtil.Json2Map(json);
                         if (map.get("state").equals("success")) {
-                            msg.what = 1;
+                            msg.what = Constants.SUCCESS;
                         } else {
-                            msg.what = 2;
+                            msg.what = Constants.FAIL;
                         }
                         msg.obj = map.get("message").toString();
 
                     } catch (Exception e) {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                         msg.obj = e.getMessage();
                     } finally {
                         sendhandler.sendMessage(msg);
@@ -266,13 +266,13 @@ public class BankAddActivity extends BaseActivity {
             super.handleMessage(msg);
             BankAddActivity.super.hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(BankAddActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     BankAddActivity.this.setResult(1, intent);
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(BankAddActivity.this, msg.obj);
                     break;
             }
@@ -365,14 +365,14 @@ public class BankAddActivity extends BaseActivity {
 
                         Map<String, Object> map = JsonUtil.Json2Map(json);
                         if (map.get("state").equals("success")) {
-                            msg.what = 1;
+                            msg.what = Constants.SUCCESS;
                         } else {
-                            msg.what = 2;
+                            msg.what = Constants.FAIL;
                         }
                         msg.obj = map.get("message").toString();
 
                     } catch (Exception e) {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                         msg.obj = e.getMessage();
                     } finally {
                         handler.sendMessage(msg);
@@ -451,14 +451,14 @@ public class BankAddActivity extends BaseActivity {
 
                         Map<String, Object> map = JsonUtil.Json2Map(json);
                         if (map.get("state").equals("success")) {
-                            msg.what = 1;
+                            msg.what = Constants.SUCCESS;
                         } else {
-                            msg.what = 2;
+                            msg.what = Constants.FAIL;
                         }
                         msg.obj = map.get("message").toString();
 
                     } catch (Exception e) {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                         msg.obj = e.getMessage();
                     } finally {
                         handler.sendMessage(msg);

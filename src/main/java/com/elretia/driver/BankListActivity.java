@@ -117,14 +117,14 @@ public class BankListActivity extends BaseActivity {
 
                     Map<String, Object> map = JsonUtil.Json2Map(json);
                     if (map.get("state").equals("success")) {
-                        msg.what = 1;
+                        msg.what = Constants.SUCCESS;
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = map.get("message").toString();
 
                 } catch (Exception e) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = e.getMessage();
                 } finally {
                     handler.sendMessage(msg);
@@ -140,7 +140,7 @@ public class BankListActivity extends BaseActivity {
             super.handleMessage(msg);
             BankListActivity.super.hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("shop_info")) {
                         Map<String, Object> bank_info = JsonUtil.Json2Map(map.get("shop_info").toString());
@@ -167,7 +167,7 @@ public class BankListActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(BankListActivity.this, msg.obj);
                     break;
             }

@@ -119,14 +119,14 @@ public class ChangeLoginPwdActivity extends BaseActivity {
                         Map map = JsonUtil.Json2Map(resMsg);
 
                         if (map.get("state").equals("success")) {
-                            msg.what = 1;
+                            msg.what = Constants.SUCCESS;
                             msg.obj = map.get("message");
                         } else {
-                            msg.what = 2;
+                            msg.what = Constants.FAIL;
                             msg.obj = map.get("message");
                         }
                     } catch (Exception e) {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                         msg.obj = e.getMessage();
                     } finally {
                         handler.sendMessage(msg);
@@ -143,14 +143,14 @@ public class ChangeLoginPwdActivity extends BaseActivity {
             super.handleMessage(msg);
             ChangeLoginPwdActivity.super.hideProgress();
             switch (msg.what) {
-                case 1://success
+                case Constants.SUCCESS://success
                     Toast.makeText(ChangeLoginPwdActivity.this, "密码修改成功，请重新登录!", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     intent.setClass(ChangeLoginPwdActivity.this, LoginActivity.class);
                     startActivity(intent);
                     ChangeLoginPwdActivity.this.finish();
                     break;
-                case 2://fail
+                case Constants.FAIL://fail
                     Global.checkLogin(ChangeLoginPwdActivity.this, msg.obj);
                     break;
                 default:

@@ -190,14 +190,14 @@ public class ChangePayActivity extends BaseActivity {
                         Map map = JsonUtil.Json2Map(resMsg);
 
                         if (map.get("state").equals("success")) {
-                            msg.what = 1;
+                            msg.what = Constants.SUCCESS;
                         } else {
-                            msg.what = 2;
+                            msg.what = Constants.FAIL;
                         }
                         msg.obj = map.get("message").toString();
 
                     } catch (Exception e) {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                         msg.obj = e.getMessage();
                     } finally {
                         sendVcodeHandler.sendMessage(msg);
@@ -215,10 +215,10 @@ public class ChangePayActivity extends BaseActivity {
             ChangePayActivity.super.hideProgress();
 
             switch (msg.what) {
-                case 1://success
+                case Constants.SUCCESS://success
                     Toast.makeText(ChangePayActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 2://fail
+                case Constants.FAIL://fail
                     Global.checkLogin(ChangePayActivity.this, msg.obj);
                     break;
                 default:

@@ -124,13 +124,13 @@ public class IncomeDetail extends Fragment {
                     Map<String, Object> tmp = JsonUtil.Json2Map(temp);
 
                     if(tmp.get("state").equals(Global.RESPONSE_STATE_SUCCESS)){
-                        m.what = 1;
+                        m.what = Constants.SUCCESS;
                     }else{
-                        m.what = 2;
+                        m.what = Constants.FAIL;
                     }
                     m.obj = tmp.get("message").toString();
                 }catch (Exception e){
-                    m.what = 2;
+                    m.what = Constants.FAIL;
                     m.obj = e.getMessage();
                 }finally {
                     handler.sendMessage(m);
@@ -150,7 +150,7 @@ public class IncomeDetail extends Fragment {
             hideProgress();
             View itemView;
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if(map.containsKey("detail_list")){
                         listAll = JsonUtil.GetMapList(map.get("detail_list").toString());
@@ -183,7 +183,7 @@ public class IncomeDetail extends Fragment {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     // 加载更多失败: 退回一页, 下次仍请求这一页
                     if (page > 1) {
                         page--;

@@ -59,11 +59,11 @@ public class JoinActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     listMap = JsonUtil.GetMapList(msg.obj.toString());
                     loadServiceData();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(JoinActivity.this, msg.obj);
                     break;
                 default:
@@ -78,10 +78,10 @@ public class JoinActivity extends BaseActivity {
             super.handleMessage(msg);
             JoinActivity.super.hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(JoinActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(JoinActivity.this, msg.obj);
                     break;
                 default:
@@ -137,7 +137,7 @@ public class JoinActivity extends BaseActivity {
                     public void onFailure(Call arg0, IOException ioex) {
                         // 请求失败执行该方法
                         Message message = getServiceAreaHandler.obtainMessage();
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = ioex.getMessage();
                         getServiceAreaHandler.sendMessage(message);
                     }
@@ -148,9 +148,9 @@ public class JoinActivity extends BaseActivity {
                         Message message = getServiceAreaHandler.obtainMessage();
                         Map returnMap = JsonUtil.Json2Map(response.body().string());
                         if (returnMap.get("state").equals("success")){
-                            message.what = 1;
+                            message.what = Constants.SUCCESS;
                         }else{
-                            message.what = 2;
+                            message.what = Constants.FAIL;
                         }
                         message.obj = returnMap.get("message").toString();
                         getServiceAreaHandler.sendMessage(message);
@@ -316,14 +316,14 @@ public class JoinActivity extends BaseActivity {
                         Response response = client.newCall(request).execute();
                         Map returnMap = JsonUtil.Json2Map(response.body().string());
                         if (returnMap.get("state").equals("success")) {
-                            message.what = 1;
+                            message.what = Constants.SUCCESS;
                             message.obj = returnMap.get("message");
                         } else {
-                            message.what = 2;
+                            message.what = Constants.FAIL;
                             message.obj = returnMap.get("message");
                         }
                     } catch (Exception ex) {
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = ex.getMessage();
                     } finally {
                         handler.sendMessage(message);

@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity {
             super.handleMessage(msg);
             LoginActivity.super.hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     SharedPreferences.Editor editor = getSharedPreferences("userinfo",Activity.MODE_PRIVATE).edit();
                     editor.putString("userName", Des.encrypt(etMobile.getText().toString()));
 
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
                     startActivity(intent);
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(LoginActivity.this, msg.obj);
                     break;
                 default:
@@ -156,15 +156,15 @@ public class LoginActivity extends BaseActivity {
                         Response response = client.newCall(request).execute();
                         Map returnMap = JsonUtil.Json2Map(response.body().string());
                         if (returnMap.get("state").equals("success")) {
-                            message.what = 1;
+                            message.what = Constants.SUCCESS;
                             //返回正确的JSON对象 TOKEN
                             message.obj = returnMap.get("message");
                         } else {
-                            message.what = 2;
+                            message.what = Constants.FAIL;
                             message.obj = returnMap.get("message");
                         }
                     } catch (Exception ex) {
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = ex.getMessage();
                     } finally {
                         handler.sendMessage(message);

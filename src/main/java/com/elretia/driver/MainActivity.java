@@ -113,10 +113,10 @@ public class MainActivity extends FragmentActivity {
             progress.dismiss();
             progress = null;
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(MainActivity.this, msg.obj);
                     break;
             }
@@ -156,13 +156,13 @@ public class MainActivity extends FragmentActivity {
                     Response response = client.newCall(request).execute();
                     Map<String, Object> rsMap = JsonUtil.Json2Map(response.body().string());
                     if (rsMap.get("state").equals("success")) {
-                        msg.what = 1;
+                        msg.what = Constants.SUCCESS;
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = rsMap.get("message").toString();
                 } catch (Exception e) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = e.getMessage();
                 } finally {
                     uploadHandler.sendMessage(msg);

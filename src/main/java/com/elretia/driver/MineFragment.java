@@ -63,8 +63,8 @@ public class MineFragment extends Fragment {
     private boolean isBindBank = false;
     /**
      * Runs on the thread that creates the fragment, so views are touched there. The worker in
-     * loadData sends exactly one message per call. what=1 carries the encrypted "message" field of
-     * a successful reply, and what=2 carries a server message or exception text for
+     * loadData sends exactly one message per call. what=SUCCESS carries the encrypted "message" field of
+     * a successful reply, and what=FAIL carries a server message or exception text for
      * Global.checkLogin.
      */
     Handler handler = new Handler(){
@@ -79,7 +79,7 @@ public class MineFragment extends Fragment {
             // failure and on exceptions alike.
             confirm.dismiss();
             switch (message.what){
-                case 1:
+                case Constants.SUCCESS:
                     // Only the success payload is decrypted. Each key below is optional, and a
                     // missing key leaves the view's previous text.
                     String data = Des.decrypt(message.obj.toString());
@@ -159,7 +159,7 @@ public class MineFragment extends Fragment {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(getActivity(), message.obj);
                     break;
                 default:
@@ -180,12 +180,12 @@ public class MineFragment extends Fragment {
                 return;
             }
             switch (message.what){
-                case 1:
-                    // Only what=1 starts the crop; failures go through Global.checkLogin like the
+                case Constants.SUCCESS:
+                    // Only what=SUCCESS starts the crop; failures go through Global.checkLogin like the
                     // other handlers.
                     PicCropUtil.cropFromCamera(getActivity());
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(getActivity(), message.obj);
                     break;
                 default:
@@ -201,7 +201,7 @@ public class MineFragment extends Fragment {
                 return;
             }
             switch (message.what){
-                case 1:
+                case Constants.SUCCESS:
                     // Globals are cleared before the login screen opens, so later token checks in
                     // onResume see null. userRoleName is reset to "" rather than null because
                     // onActivityResult calls equals on it.
@@ -215,7 +215,7 @@ public class MineFragment extends Fragment {
                     // The login screen is started without finishing the current activity.
                     startActivity(intent);
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(getActivity(), message.obj);
                     break;
                 default:
@@ -382,15 +382,15 @@ public class MineFragment extends Fragment {
                     String json = response.body().string();
                     Map map = JsonUtil.Json2Map(json);
                     // A reply without a "state" or "message" key throws inside the try. It is then
-                    // reported as what=2 carrying the exception message.
+                    // reported as what=FAIL carrying the exception message.
                     if (map.get("state").equals("success")) {
-                        message.what = 1;
+                        message.what = Constants.SUCCESS;
                     } else {
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                     }
                     message.obj = map.get("message").toString();
                 } catch (Exception e) {
-                    message.what = 2;
+                    message.what = Constants.FAIL;
                     message.obj = e.getMessage();
                 } finally {
                     // Sending from finally guarantees one message per request, even when parsing
@@ -458,13 +458,13 @@ public class MineFragment extends Fragment {
                     String json = response.body().string();
                     Map map = JsonUtil.Json2Map(json);
                     if (map.get("state").equals("success")) {
-                        message.what = 1;
+                        message.what = Constants.SUCCESS;
                     } else {
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                     }
                     message.obj = map.get("message").toString();
                 } catch (Exception e) {
-                    message.what = 2;
+                    message.what = Constants.FAIL;
                     message.obj = e.getMessage();
                 } finally {
                     bindDriverhandler.sendMessage(message);
@@ -501,13 +501,13 @@ public class MineFragment extends Fragment {
                                     String json = response.body().string();
                                     Map map = JsonUtil.Json2Map(json);
                                     if (map.get("state").equals("success")) {
-                                        message.what = 1;
+                                        message.what = Constants.SUCCESS;
                                     } else {
-                                        message.what = 2;
+                                        message.what = Constants.FAIL;
                                     }
                                     message.obj = map.get("message").toString();
                                 } catch (Exception e) {
-                                    message.what = 2;
+                                    message.what = Constants.FAIL;
                                     message.obj = e.getMessage();
                                 } finally {
                                     exitHandler.sendMessage(message);

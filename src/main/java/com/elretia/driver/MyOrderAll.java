@@ -171,17 +171,17 @@ public class MyOrderAll extends Fragment {
 					Map<String, Object> map = JsonUtil.Json2Map(responesStr);
 
 					// A missing "state" or "message" throws here and is reported through the catch
-					// as what=2.
+					// as what=FAIL.
 					if (map.get("state").equals("success")) {
-						msg.what = 1;
+						msg.what = Constants.SUCCESS;
 					} else {
-						msg.what = 2;
+						msg.what = Constants.FAIL;
 					}
 					// On success "message" is itself a JSON text holding "orderlist". On failure
 					// it is error text for Global.checkLogin.
 					msg.obj = map.get("message").toString();
 				} catch (Exception ex) {
-					msg.what = 2;
+					msg.what = Constants.FAIL;
 					msg.obj = ex.getMessage();
 				} finally {
 					allHandler.sendMessage(msg);
@@ -206,7 +206,7 @@ public class MyOrderAll extends Fragment {
 			}
 			hideProgress();
 			switch (msg.what) {
-			case 1:
+			case Constants.SUCCESS:
 				Map<String, Object> resultMap = JsonUtil.Json2Map(msg.obj.toString());
 				if(resultMap.containsKey("orderlist")){
 					list = JsonUtil.GetMapList(resultMap.get("orderlist").toString());
@@ -305,7 +305,7 @@ public class MyOrderAll extends Fragment {
 					Toast.makeText(getContext(), "数据异常!", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 2://错误
+			case Constants.FAIL://错误
 				// All failures, including request exceptions, are passed to Global.checkLogin with
 				// their message. A failed load-more steps back, so the next pull asks for that page again.
 				if (page > 1) {

@@ -131,13 +131,13 @@ public class MyOrderNotFinished extends Fragment {
                     Map<String, Object> mapJson = JsonUtil.Json2Map(response.body().string());
 
                     if (mapJson.get("state").equals("success")) {
-                        m.what = 1;
+                        m.what = Constants.SUCCESS;
                     } else {
-                        m.what = 2;
+                        m.what = Constants.FAIL;
                     }
                     m.obj = mapJson.get("message").toString(); // 如果返回数据为对象,则显示错误信息
                 } catch (Exception e) {
-                    m.what = 2;
+                    m.what = Constants.FAIL;
                     m.obj = e.getMessage();
                 } finally {
                     allHandler.sendMessage(m);
@@ -156,7 +156,7 @@ public class MyOrderNotFinished extends Fragment {
             }
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     // 成功,得到我的所有订单信息
                     Map<String, Object> mapJson = JsonUtil.Json2Map(msg.obj.toString()); //必须要加Tostring() 如再次解析就要去掉
                     if (mapJson.containsKey("orderlist")) {
@@ -232,7 +232,7 @@ public class MyOrderNotFinished extends Fragment {
                         Toast.makeText(getContext(), "数据异常!", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     // 加载更多失败: 退回一页, 下次仍请求这一页
                     if (page > 1) {
                         page -= 1;

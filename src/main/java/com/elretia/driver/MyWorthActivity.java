@@ -91,13 +91,13 @@ public class MyWorthActivity extends BaseActivity {
                     Response response = call.execute();
                     Map<String, Object> getMap = JsonUtil.Json2Map(response.body().string());
                     if (getMap.get("state").equals("success")) {
-                        msg.what = 1;
+                        msg.what = Constants.SUCCESS;
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = getMap.get("message").toString();
                 } catch (Exception ex) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = ex.getMessage();
                 } finally {
                     handler.sendMessage(msg);
@@ -113,7 +113,7 @@ public class MyWorthActivity extends BaseActivity {
             MyWorthActivity.super.hideProgress();
 
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Map<String, Object> retMsg = JsonUtil.Json2Map(msg.obj.toString());
 
                     if (retMsg.containsKey("money")) {
@@ -131,7 +131,7 @@ public class MyWorthActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(MyWorthActivity.this, msg.obj);
                     break;
             }

@@ -317,8 +317,8 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     /**
-     * Result of a bind or scan request. what 1 means the server replied "success": its message is
-     * shown and the page reloads. what 2 covers a server refusal or an exception, and the message
+     * Result of a bind or scan request. what SUCCESS means the server replied "success": its message is
+     * shown and the page reloads. what FAIL covers a server refusal or an exception, and the message
      * goes to Global.checkLogin.
      */
     Handler scanHandler = new Handler(){
@@ -327,13 +327,13 @@ public class OrderDetailActivity extends BaseActivity {
             super.handleMessage(msg);
             switch ((msg.what))
             {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(OrderDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 
                     reload();
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(OrderDetailActivity.this, msg.obj);
                     break;
             }
@@ -449,18 +449,18 @@ public class OrderDetailActivity extends BaseActivity {
                                     Map<String,Object> rsMap = JsonUtil.Json2Map(response.body().string());
 
                                     // A reply without "state" or "message" throws here and is
-                                    // reported through the catch as what 2 with the exception
+                                    // reported through the catch as what FAIL with the exception
                                     // text.
                                     if(rsMap.get("state").equals("success"))
                                     {
-                                        msg.what=1;
+                                        msg.what=Constants.SUCCESS;
                                     }else{
-                                        msg.what = 2;
+                                        msg.what = Constants.FAIL;
                                     }
                                     msg.obj = rsMap.get("message").toString();
 
                                 }catch (Exception e){
-                                    msg.what = 2;
+                                    msg.what = Constants.FAIL;
                                     msg.obj = e.getMessage();
                                 }finally {
                                     // Sending from finally means the handler receives a message
@@ -489,10 +489,10 @@ public class OrderDetailActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case 1:
+                case Constants.SUCCESS:
                     reload();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(OrderDetailActivity.this,msg.obj);
                     break;
             }
@@ -512,7 +512,7 @@ public class OrderDetailActivity extends BaseActivity {
 
             switch (msg.what)
             {
-                case 1:
+                case Constants.SUCCESS:
                     // On success, msg.obj is the server's "message" value, which holds the order
                     // as JSON. It is parsed again here, and "orderlist" is parsed once more into
                     // orderMap.
@@ -805,7 +805,7 @@ public class OrderDetailActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(OrderDetailActivity.this,msg.obj);
                     break;
             }
@@ -848,14 +848,14 @@ public class OrderDetailActivity extends BaseActivity {
 
                     if(rsMap.get("state").equals("success"))
                     {
-                        msg.what=1;
+                        msg.what=Constants.SUCCESS;
                     }else{
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = rsMap.get("message").toString();
 
                 }catch (Exception e){
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = e.getMessage();
                 }finally {
                     scanHandler.sendMessage(msg);
@@ -901,14 +901,14 @@ public class OrderDetailActivity extends BaseActivity {
 
                     if(rsMap.get("state").equals("success"))
                     {
-                        msg.what=1;
+                        msg.what=Constants.SUCCESS;
                     }else{
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = rsMap.get("message").toString();
 
                 }catch (Exception e){
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = e.getMessage();
                 }finally {
                     driverHandler.sendMessage(msg);
@@ -928,7 +928,7 @@ public class OrderDetailActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case 1:
+                case Constants.SUCCESS:
                     // View.setBackground exists from API 16 (JELLY_BEAN); older devices need the
                     // deprecated setBackgroundDrawable.
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
@@ -939,7 +939,7 @@ public class OrderDetailActivity extends BaseActivity {
                     imgUpload.setOnClickListener(new DriverUploadClickListener(goodNum));
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(OrderDetailActivity.this,msg.obj);
                     break;
             }
@@ -1045,13 +1045,13 @@ public class OrderDetailActivity extends BaseActivity {
             OrderDetailActivity.super.hideProgress();
             switch (msg.what)
             {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(OrderDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 
                     reload();
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(OrderDetailActivity.this,msg.obj);
                     break;
             }
@@ -1112,14 +1112,14 @@ public class OrderDetailActivity extends BaseActivity {
 
                     if(rsMap.get("state").equals("success"))
                     {
-                        msg.what=1;
+                        msg.what=Constants.SUCCESS;
                     }else{
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = rsMap.get("message").toString();
 
                 }catch (Exception e){
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = e.getMessage();
                 }finally {
                     uploadHandler.sendMessage(msg);
@@ -1172,16 +1172,16 @@ public class OrderDetailActivity extends BaseActivity {
 
                     if(rsMap.get("state").equals("success"))
                     {
-                        msg.what=1;
+                        msg.what=Constants.SUCCESS;
                     }else{
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     // On success, "message" carries the order data itself. The handler parses it
                     // as JSON rather than showing it as text.
                     msg.obj = rsMap.get("message").toString();
 
                 }catch (Exception e){
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = e.getMessage();
                 }finally {
                     handler.sendMessage(msg);

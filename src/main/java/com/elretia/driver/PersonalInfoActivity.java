@@ -106,11 +106,11 @@ public class PersonalInfoActivity extends BaseActivity {
             super.handleMessage(msg);
             PersonalInfoActivity.super.hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(PersonalInfoActivity.this, msg.obj.toString(),
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(PersonalInfoActivity.this, msg.obj);
                     break;
             }
@@ -148,13 +148,13 @@ public class PersonalInfoActivity extends BaseActivity {
                     Map<String, Object> getMap = JsonUtil.Json2Map(response.body().string());
 
                     if (getMap.get("state").equals("success")) {
-                        msg.what = 1;
+                        msg.what = Constants.SUCCESS;
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = getMap.get("message").toString();
                 } catch (Exception ex) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = ex.getMessage();
                 } finally {
                     uploadHandler.sendMessage(msg);
@@ -170,7 +170,7 @@ public class PersonalInfoActivity extends BaseActivity {
             super.handleMessage(msg);
             PersonalInfoActivity.super.hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     String desRet = Des.decrypt(msg.obj.toString());
                     Map<String, Object> retMsg = JsonUtil.Json2Map(desRet);
 
@@ -215,7 +215,7 @@ public class PersonalInfoActivity extends BaseActivity {
                         tvBuyDate.setText(retMsg.get("car_time").toString());
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(PersonalInfoActivity.this, msg.obj);
                     break;
             }
@@ -248,13 +248,13 @@ public class PersonalInfoActivity extends BaseActivity {
                     Map<String, Object> getMap = JsonUtil.Json2Map(response.body().string());
 
                     if (getMap.get("state").equals("success")) {
-                        msg.what = 1;
+                        msg.what = Constants.SUCCESS;
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = getMap.get("message").toString();
                 } catch (Exception ex) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = ex.getMessage();
                 } finally {
                     getHandler.sendMessage(msg);
@@ -268,11 +268,11 @@ public class PersonalInfoActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(PersonalInfoActivity.this, msg.obj.toString(),
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Global.checkLogin(PersonalInfoActivity.this, msg.obj);
                     break;
             }
@@ -378,13 +378,13 @@ public class PersonalInfoActivity extends BaseActivity {
 
                                         if (getMap.get("state")
                                                 .equals("success")) {
-                                            msg.what = 1;
+                                            msg.what = Constants.SUCCESS;
                                         } else {
-                                            msg.what = 2;
+                                            msg.what = Constants.FAIL;
                                         }
                                         msg.obj = getMap.get("message").toString();
                                     } catch (Exception ex) {
-                                        msg.what = 2;
+                                        msg.what = Constants.FAIL;
                                         msg.obj = ex.getMessage();
                                     } finally {
                                         updateHandler.sendMessage(msg);

@@ -58,13 +58,13 @@ public class SendVCodeActivity extends BaseActivity {
 			super.handleMessage(msg);
 			SendVCodeActivity.super.hideProgress();
 			switch (msg.what){
-				case 1:/**验证成功**/
+				case Constants.SUCCESS:/**验证成功**/
 					Intent intent = new Intent();
 					intent.putExtra("mobile", etMobile.getText().toString());
 					intent.setClass(SendVCodeActivity.this, ChangeLoginPwdActivity.class);
 					SendVCodeActivity.this.startActivity(intent);
 					break;
-				case 2:
+				case Constants.FAIL:
 					Global.checkLogin(SendVCodeActivity.this, msg.obj);
 					break;
 			}
@@ -93,16 +93,16 @@ public class SendVCodeActivity extends BaseActivity {
 					Map<String,Object> map = JsonUtil.Json2Map(results);
 					Object state = map.get("state");
 					if(state.equals("success")) {
-						msg.what = 1;
+						msg.what = Constants.SUCCESS;
 
 					}
 					else{
-						msg.what = 2;
+						msg.what = Constants.FAIL;
 					}
 					msg.obj  = map.get("message").toString();
 				}
 				catch (Exception ex){
-					msg.what = 2;
+					msg.what = Constants.FAIL;
 					msg.obj = ex.getMessage();
 				}finally {
 					valHandler.sendMessage(msg);
@@ -155,10 +155,10 @@ public class SendVCodeActivity extends BaseActivity {
 			super.handleMessage(msg);
 			SendVCodeActivity.super.hideProgress();
 			switch (msg.what){
-				case 1:/**短信发送成功**/
+				case Constants.SUCCESS:/**短信发送成功**/
 					Toast.makeText(SendVCodeActivity.this, "已经发送验证码到您的手机上!", 0).show();
 					break;
-				case 2:
+				case Constants.FAIL:
 					Global.checkLogin(SendVCodeActivity.this, msg.obj);
 					break;
 			}
@@ -215,16 +215,16 @@ public class SendVCodeActivity extends BaseActivity {
 							Map<String, Object> map = JsonUtil.Json2Map(results);
 							Object state = map.get("state");
 							if(state.equals("success")){
-								msg.what = 1;
+								msg.what = Constants.SUCCESS;
 								msg.obj = map.get("message");
 							}
 							else{
-								msg.what = 2;
+								msg.what = Constants.FAIL;
 								msg.obj = map.get("message");
 							}
 						}
 						catch (Exception ex){
-							msg.what = 2;
+							msg.what = Constants.FAIL;
 							msg.obj = ex.getMessage();
 						}finally {
 							handler.sendMessage(msg);

@@ -42,7 +42,7 @@ public class UserCommentActivity extends BaseActivity {
 			super.handleMessage(msg);
 			UserCommentActivity.super.hideProgress();
 			switch (msg.what) {
-			case 1:
+			case Constants.SUCCESS:
 				Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
 				if (map.containsKey("comm")) {
 					list = JsonUtil.GetMapList(map.get("comm").toString());
@@ -92,7 +92,7 @@ public class UserCommentActivity extends BaseActivity {
 					}
 				}
 				break;
-			case 2:
+			case Constants.FAIL:
 				Global.checkLogin(UserCommentActivity.this, msg.obj);
 				break;
 			}
@@ -161,13 +161,13 @@ public class UserCommentActivity extends BaseActivity {
 					String result = resp.body().string();
 					Map<String, Object> map = JsonUtil.Json2Map(result);
 					if (map.get("state").equals("success")) {
-						msg.what = 1;
+						msg.what = Constants.SUCCESS;
 					} else {
-						msg.what = 2;
+						msg.what = Constants.FAIL;
 					}
 					msg.obj = map.get("message").toString();
 				} catch (Exception ex) {
-					msg.what = 2;
+					msg.what = Constants.FAIL;
 					msg.obj = ex.getMessage();
 				} finally {
 					handler.sendMessage(msg);

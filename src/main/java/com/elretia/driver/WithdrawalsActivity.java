@@ -33,7 +33,7 @@ public class WithdrawalsActivity extends BaseActivity {
 			super.handleMessage(msg);
 			WithdrawalsActivity.super.hideProgress();
 			switch (msg.what) {
-			case 1:
+			case Constants.SUCCESS:
 				map = JsonUtil.Json2Map(msg.obj.toString());
 				if (map.containsKey("bank_name")) {
 					tvBankName.setText(map.get("bank_name").toString());
@@ -45,7 +45,7 @@ public class WithdrawalsActivity extends BaseActivity {
 					tvOwnMoney.setText(map.get("money").toString() + "元");
 				}
 				break;
-			case 2:
+			case Constants.FAIL:
 				Global.checkLogin(WithdrawalsActivity.this, msg.obj);
 				break;
 			}
@@ -57,11 +57,11 @@ public class WithdrawalsActivity extends BaseActivity {
 			super.handleMessage(msg);
 			WithdrawalsActivity.super.hideProgress();
 			switch (msg.what) {
-			case 1:
+			case Constants.SUCCESS:
 				Toast.makeText(WithdrawalsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				onBackPressed();
 				break;
-			case 2:
+			case Constants.FAIL:
 				Global.checkLogin(WithdrawalsActivity.this, msg.obj);
 				break;
 			}
@@ -98,13 +98,13 @@ public class WithdrawalsActivity extends BaseActivity {
 					String result = resp.body().string();
 					Map<String, Object> map = JsonUtil.Json2Map(result);
 					if (map.get("state").equals("success")) {
-						msg.what = 1;
+						msg.what = Constants.SUCCESS;
 					} else {
-						msg.what = 2;
+						msg.what = Constants.FAIL;
 					}
 					msg.obj = map.get("message").toString();
 				} catch (Exception ex) {
-					msg.what = 2;
+					msg.what = Constants.FAIL;
 					msg.obj = ex.getMessage();
 				} finally {
 					handler.sendMessage(msg);
@@ -160,13 +160,13 @@ public class WithdrawalsActivity extends BaseActivity {
 								String result = resp.body().string();
 								Map<String, Object> map = JsonUtil.Json2Map(result);
 								if (map.get("state").equals("success")) {
-									msg.what = 1;
+									msg.what = Constants.SUCCESS;
 								} else {
-									msg.what = 2;
+									msg.what = Constants.FAIL;
 								}
 								msg.obj = map.get("message").toString();
 							} catch (Exception ex) {
-								msg.what = 2;
+								msg.what = Constants.FAIL;
 								msg.obj = ex.getMessage();
 							} finally {
 								submitHandler.sendMessage(msg);

@@ -108,7 +108,7 @@ public class WithdrawalsDetail extends Fragment {
                 return;
             }
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
 
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("cash")) {
@@ -152,7 +152,7 @@ public class WithdrawalsDetail extends Fragment {
                         Toast.makeText(getContext(), "数据异常!", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     // 加载更多失败: 退回一页, 下次仍请求这一页
                     if (page > 1) {
                         page--;
@@ -180,13 +180,13 @@ public class WithdrawalsDetail extends Fragment {
                     Response response = client.newCall(request).execute();
                     Map<String, Object> map = JsonUtil.Json2Map(response.body().string());
                     if (map.get("state").equals("success")) {
-                        msg.what = 1;
+                        msg.what = Constants.SUCCESS;
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                     }
                     msg.obj = map.get("message").toString();
                 } catch (Exception ex) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = ex.getMessage();
                 } finally {
                     withdrawHandler.sendMessage(msg);
