@@ -50,10 +50,10 @@ public class LoginActivity extends BaseActivity {
                     if(returnMap.containsKey("shop_type")) {
                         String userRoleName = returnMap.get("shop_type").toString();
                         if (userRoleName.equals("banfu")){
-                            Global.userRole = 1;
+                            Global.userRole = Global.USER_ROLE_BANFU;
                             Global.userRoleName = "banfu";
                         } else if (userRoleName.equals("driver")) {
-                            Global.userRole = 2;
+                            Global.userRole = Global.USER_ROLE_DRIVER;
                             Global.userRoleName = "driver";
                         }
                         editor.putString("userRole", Global.userRole + "");

@@ -332,9 +332,9 @@ public class MineFragment extends Fragment {
 
         // Only roles 1 and 2 get a listener on the scan button and bottom row. For any other role
         // both stay without a click action, and llCarInto keeps its layout visibility.
-        if (Global.userRole == 1){//板夫
+        if (Global.userRole == Global.USER_ROLE_BANFU){//板夫
             // setBackground exists from API 16. Older devices use setBackgroundDrawable instead.
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 imgBtnScan.setBackground(getResources().getDrawable(R.drawable.scan));
             } else {
                 imgBtnScan.setBackgroundDrawable(getResources().getDrawable(R.drawable.scan));
@@ -344,7 +344,7 @@ public class MineFragment extends Fragment {
             imgBtnScan.setOnClickListener(new ScanClickListener());
             llOrderBottom.setOnClickListener(new ScanClickListener());
             llCarInto.setVisibility(View.GONE);
-        }else if (Global.userRole == 2){//司机
+        }else if (Global.userRole == Global.USER_ROLE_DRIVER){//司机
             tvRoleName.setText("司机");
             tvOrderBottom.setText("扫码上传物流单");
             imgBtnScan.setOnClickListener( new DriverTackPhotoUpload());

@@ -28,6 +28,7 @@ import com.elretia.driver.util.PicCropUtil;
 import com.elretia.driver.util.ValidateUtil;
 import com.elretia.driver.zxing.ImageUtil;
 import com.squareup.picasso.Picasso;
+import com.yalantis.ucrop.UCrop;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -54,7 +55,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class OrderDetailActivity extends BaseActivity {
 
     private int REQUEST_CODE = 111;
-    private int UPDATE_CODE=69;
+    private int UPDATE_CODE=UCrop.REQUEST_CROP;
 
     private String orderNum;//提货单号
     PtrClassicFrameLayout pcfContent = null;
@@ -948,7 +949,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 
     /**
-     * Result codes: REQUEST_CODE (111) is the QR scanner. 1 and UPDATE_CODE (69) are both passed
+     * Result codes: REQUEST_CODE (111) is the QR scanner. 1 and UPDATE_CODE (UCrop.REQUEST_CROP) are both passed
      * to PicCropUtil with cropHandler. Any other code only shows a toast.
      */
     @Override

@@ -304,7 +304,7 @@ public class PersonalInfoActivity extends BaseActivity {
         imgUserFace.setOnClickListener(new UserFaceClickListener());
         imgRightUserFace.setOnClickListener(new UserFaceClickListener());
 
-        if (Global.userRole == 1) {
+        if (Global.userRole == Global.USER_ROLE_BANFU) {
             llDriver.setVisibility(View.GONE);
         } else {
             llDriver.setVisibility(View.VISIBLE);

@@ -82,12 +82,12 @@ public class ScanQrcodeActivity extends BaseActivity implements
                     finish();
                     return;
                 }
-                if (bundle.getInt("result_type") == 1) {
+                if (bundle.getInt("result_type") == CodeUtils.RESULT_SUCCESS) {
                     String result = bundle.getString("result_string");
                     intent2.putExtra("result",result);
                     setResult(111,intent2);
                     finish();
-                } else if (bundle.getInt("result_type") == 2) {
+                } else if (bundle.getInt("result_type") == CodeUtils.RESULT_FAILED) {
                     Toast.makeText(ScanQrcodeActivity.this, "解析二维码失败", Toast.LENGTH_LONG)
                             .show();
                 }

@@ -117,12 +117,12 @@ public class SendVCodeActivity extends BaseActivity {
 	private boolean ValidateVcode(){
 		String vcode = etVcode.getText().toString();
 		if(vcode.length() == 0){
-			Toast.makeText(this, "请输入验证码!", 0).show();
+			Toast.makeText(this, "请输入验证码!", Toast.LENGTH_SHORT).show();
 			etVcode.setFocusable(true);
 			return false;
 		}
 		else if(!ValidateUtil.valVCodeLen(vcode)){
-			Toast.makeText(this, "验证码错误!", 0).show();
+			Toast.makeText(this, "验证码错误!", Toast.LENGTH_SHORT).show();
 			etVcode.setFocusable(true);
 			return false;
 		}
@@ -136,12 +136,12 @@ public class SendVCodeActivity extends BaseActivity {
 	private boolean validateMobile(){
 		String mobile = etMobile.getText().toString();
 		if(ValidateUtil.isEmpty(mobile)){
-			Toast.makeText(this, "请输入您的手机号码!", 0).show();
+			Toast.makeText(this, "请输入您的手机号码!", Toast.LENGTH_SHORT).show();
 			etMobile.setFocusable(true);
 			return false;
 		}
 		else if(!ValidateUtil.isMobile(mobile)){
-			Toast.makeText(this, "手机号码为11位!", 0).show();
+			Toast.makeText(this, "手机号码为11位!", Toast.LENGTH_SHORT).show();
 			etMobile.setFocusable(true);
 			return false;
 		}
@@ -156,7 +156,7 @@ public class SendVCodeActivity extends BaseActivity {
 			SendVCodeActivity.super.hideProgress();
 			switch (msg.what){
 				case Constants.SUCCESS:/**短信发送成功**/
-					Toast.makeText(SendVCodeActivity.this, "已经发送验证码到您的手机上!", 0).show();
+					Toast.makeText(SendVCodeActivity.this, "已经发送验证码到您的手机上!", Toast.LENGTH_SHORT).show();
 					break;
 				case Constants.FAIL:
 					Global.checkLogin(SendVCodeActivity.this, msg.obj);
@@ -172,7 +172,7 @@ public class SendVCodeActivity extends BaseActivity {
 		public void onClick(View view) {
 			if(validateMobile()){
 				if(time > 0){
-					Toast.makeText(SendVCodeActivity.this, "一分钟内只能发送一次短信!", 0).show();
+					Toast.makeText(SendVCodeActivity.this, "一分钟内只能发送一次短信!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
