@@ -105,12 +105,12 @@ public class IncomeDetail extends Fragment {
                 Message m = handler.obtainMessage();
                 // 验证参数
                 String str = "token="+Global.token+"&page="+page;
-                String loginInfoStr = Des.encrypt(str);
+                String parameter = Des.encrypt(str);
 
                 OkHttpClient client = new OkHttpClient();
 
                 FormBody.Builder formBuilder = new FormBody.Builder();
-                formBuilder.add(Global.POST_PARAMETER, loginInfoStr);
+                formBuilder.add(Global.POST_PARAMETER, parameter);
                 FormBody body = formBuilder.build();
                 //创建一个请求对象
                 Request request = new Request.Builder()
@@ -119,16 +119,16 @@ public class IncomeDetail extends Fragment {
                         .build();
                 try {
                     Response response = client.newCall(request).execute();
-                    String temp = response.body().string();
+                    String json = response.body().string();
 
-                    Map<String, Object> tmp = JsonUtil.Json2Map(temp);
+                    Map<String, Object> map = JsonUtil.Json2Map(json);
 
-                    if(tmp.get("state").equals(Global.RESPONSE_STATE_SUCCESS)){
+                    if(map.get("state").equals(Global.RESPONSE_STATE_SUCCESS)){
                         m.what = Constants.SUCCESS;
                     }else{
                         m.what = Constants.FAIL;
                     }
-                    m.obj = tmp.get("message").toString();
+                    m.obj = map.get("message").toString();
                 }catch (Exception e){
                     m.what = Constants.FAIL;
                     m.obj = e.getMessage();

@@ -134,7 +134,7 @@ public class JoinActivity extends BaseActivity {
                 client.newCall(request).enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(Call arg0, IOException ioex) {
+                    public void onFailure(Call call, IOException ioex) {
                         // 请求失败执行该方法
                         Message message = getServiceAreaHandler.obtainMessage();
                         message.what = Constants.FAIL;
@@ -143,7 +143,7 @@ public class JoinActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResponse(Call arg0, Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // 请求成功执行该方法
                         Message message = getServiceAreaHandler.obtainMessage();
                         Map returnMap = JsonUtil.Json2Map(response.body().string());

@@ -56,7 +56,7 @@ public class MineFragment extends Fragment {
      * This is the request code for both scan listeners and the only one onActivityResult accepts.
      */
     private int REQUEST_CODE = 111;
-    private  DialogProgress confirm = null;
+    private  DialogProgress progress = null;
     /**
      * Starts false and is updated only from the "is_bank" key of a loaded reply.
      */
@@ -77,7 +77,7 @@ public class MineFragment extends Fragment {
             }
             // The progress dialog is closed before the switch, so it closes on success, on server
             // failure and on exceptions alike.
-            confirm.dismiss();
+            progress.dismiss();
             switch (message.what){
                 case Constants.SUCCESS:
                     // Only the success payload is decrypted. Each key below is optional, and a
@@ -362,10 +362,10 @@ public class MineFragment extends Fragment {
      * form field sent is "parameter", which holds the encrypted "token=..." string.
      */
     private void loadData(){
-        if (confirm == null) {
-            confirm = new DialogProgress(getContext());
+        if (progress == null) {
+            progress = new DialogProgress(getContext());
         }
-        confirm.show();
+        progress.show();
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -166,9 +166,9 @@ public class MyWorthActivity extends BaseActivity {
     private class DetailClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Intent BankListIntent = new Intent();
-            BankListIntent.setClass(MyWorthActivity.this, CommissionDetailActivity.class);
-            startActivity(BankListIntent);
+            Intent DetailIntent = new Intent();
+            DetailIntent.setClass(MyWorthActivity.this, CommissionDetailActivity.class);
+            startActivity(DetailIntent);
         }
     }
 

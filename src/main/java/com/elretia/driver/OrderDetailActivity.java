@@ -517,10 +517,10 @@ public class OrderDetailActivity extends BaseActivity {
                     // On success, msg.obj is the server's "message" value, which holds the order
                     // as JSON. It is parsed again here, and "orderlist" is parsed once more into
                     // orderMap.
-                    Map<String,Object> pararMap = JsonUtil.Json2Map(msg.obj.toString());
-                    if(pararMap.containsKey("orderlist"))
+                    Map<String,Object> detailMap = JsonUtil.Json2Map(msg.obj.toString());
+                    if(detailMap.containsKey("orderlist"))
                     {
-                        Map<String,Object> orderMap = JsonUtil.Json2Map(pararMap.get("orderlist").toString());
+                        Map<String,Object> orderMap = JsonUtil.Json2Map(detailMap.get("orderlist").toString());
 
                         if(orderMap.containsKey("order_number"))
                         {

@@ -59,7 +59,7 @@ public class PersonalInfoActivity extends BaseActivity {
     // 头像裁剪
     private PicCropUtil.CropHandler cropHandler = new PicCropUtil.CropHandler() {
         @Override
-        public void handleCropResult(Uri uri, int whatPopup) throws IOException {
+        public void handleCropResult(Uri uri, int requestCode) throws IOException {
             // 将裁剪后的大头像保存到本地
             String sdDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();

@@ -178,8 +178,8 @@ public class SendVCodeActivity extends BaseActivity {
 
 				timer = new CountDownTimer(60*1000, 1000) {
 					@Override
-					public void onTick(long l) {
-						time = l/1000;
+					public void onTick(long millisUntilFinished) {
+						time = millisUntilFinished/1000;
 						btnSend.setText(time + "秒");
 						btnSend.setEnabled(false);
 					}
