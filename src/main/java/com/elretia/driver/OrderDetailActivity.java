@@ -785,8 +785,7 @@ public class OrderDetailActivity extends BaseActivity {
                                                 btnAddFreight.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        Button view = (Button)v;
-                                                        AddFreight(String.valueOf(view.getTag()));
+                                                        AddFreight(String.valueOf(v.getTag()));
                                                     }
                                                 });
                                             }
